@@ -26,11 +26,8 @@ public class RoundButton extends JButton {
         super(text);
         this.fill = background;
         setFont(Theme.bodyBoldFont());
-        // The look-and-feel paints neither background nor border: paintComponent draws it all.
+        // Not filled, hence not opaque: paintComponent draws the rounded shape and the label.
         setContentAreaFilled(false);
-        setBorderPainted(false);
-        setFocusPainted(false);
-        setOpaque(false);
         setBorder(new EmptyBorder(10, 18, 10, 18));
     }
 
