@@ -256,7 +256,9 @@ class MainFrameTest {
         assertFalse(onEdt(() -> sidebar().getShootButton().isEnabled()));
         waitFor("a shot", () -> log().split("\n").length > 1);
         assertTrue(System.currentTimeMillis() - started >= 700);
-        waitFor("Bob's turn", () -> status().contains("Bob doit viser puis tirer."));
+        // Either the turn comes back to the human, or (rarely) the computer ended the game.
+        waitFor("Bob's turn", () -> status().contains("Bob doit viser puis tirer.")
+                || status().contains("remporte la partie"));
     }
 
     @Test
