@@ -77,7 +77,9 @@ public class BoardPanel extends JPanel {
 
     public void setEngine(BilliardEngine engine) {
         this.engine = engine;
-        // Any frame held from the previous engine is dropped so the new balls are drawn.
+        // A running playback of the previous engine is stopped, so its completion callback never
+        // runs, and its frame is dropped so the new balls are drawn.
+        if (animTimer != null) animTimer.stop();
         this.animFrame = null;
         repaint();
     }

@@ -140,10 +140,11 @@ public class MainFrame extends JFrame {
     }
 
     private void scheduleAiStep() {
+        final BilliardEngine game = engine;
         Timer t = new Timer(AI_STEP_DELAY_MS, new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                performAiShot();
+                performAiShot(game);
             }
         });
         // This is a single delayed call, not a repeating one.
@@ -151,10 +152,10 @@ public class MainFrame extends JFrame {
         t.start();
     }
 
-    private void performAiShot() {
+    private void performAiShot(BilliardEngine game) {
         // The state is re-checked when the delayed timer fires, since it can change during the 700
-        // ms wait.
-        if (busy || engine.isGameOver()) {
+        // ms wait: a new game may have replaced the one that scheduled this shot.
+        if (busy || game != engine || engine.isGameOver()) {
             return;
         }
         BilliardAiPlayer.Shot shot = BilliardAiPlayer.chooseShot(engine, random);

@@ -291,4 +291,30 @@ class MainFrameTest {
         assertNotSame(first, engine());
         assertEquals("Chloé", engine().getCurrentPlayer().getName());
     }
+
+    @Test
+    void newGameDuringPlayStopsTheOldShotAndTheComputersWait() throws Exception {
+        start(openFrame(), "R1", true, "R2", true);
+        BoardPanel board = all(frame.getContentPane(), BoardPanel.class).get(0);
+
+        newGame(JOptionPane.YES_OPTION);
+        SetupDialog dlg = visibleWindow(SetupDialog.class, "Nouvelle partie — Billard 3D");
+        waitFor("the computer's wait", () -> status().contains("réfléchit") && !board.isAnimating());
+        start(dlg, "Chloé", false, "Bob", false);
+        Thread.sleep(1000);
+        assertEquals("Chloé commence la partie (casse).\n", log());
+        assertEquals("<html>Chloé doit viser puis tirer.</html>", status());
+        assertTrue(onEdt(() -> sidebar().getShootButton().isEnabled() && !board.isAnimating()), "no shot for Chloé");
+
+        onEdt(() -> {
+            sidebar().getShootButton().doClick();
+            return null;
+        });
+        newGame(JOptionPane.YES_OPTION);
+        dlg = visibleWindow(SetupDialog.class, "Nouvelle partie — Billard 3D");
+        assertTrue(onEdt(board::isAnimating), "the old shot still plays behind the setup");
+        start(dlg, "Dan", false, "Bob", false);
+        waitFor("the new game", () -> log().equals("Dan commence la partie (casse).\n"));
+        assertFalse(onEdt(board::isAnimating));
+    }
 }
