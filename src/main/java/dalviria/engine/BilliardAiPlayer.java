@@ -199,7 +199,7 @@ public final class BilliardAiPlayer {
             double d = Math.sqrt(ddx * ddx + ddy * ddy);
             // 14.5 × 2.1 = 30.45 px, a little more than two radii, so a near-graze counts as
             // blocked.
-            if (d < 14.5 * 2.1) return false;
+            if (d < Table.BALL_RADIUS * 2.1) return false;
         }
         return true;
     }

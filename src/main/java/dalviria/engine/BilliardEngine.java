@@ -9,6 +9,7 @@ import dalviria.model.Ball;
 import dalviria.model.BallType;
 import dalviria.model.Group;
 import dalviria.model.Player;
+import dalviria.model.Table;
 
 /**
  * Machine à états d’une partie de 8-ball. Orchestre les allers-retours entre
@@ -69,7 +70,7 @@ public class BilliardEngine {
     private void rackBalls() {
         // Bille blanche au point de casse.
         ballsById[0] = new Ball(0, BallType.CUE, Ball.colorForId(0),
-                14.5, 250.0, 800.0);
+                Table.BALL_RADIUS, Table.HEAD_SPOT_X, Table.HEAD_SPOT_Y);
 
         // Formation triangulaire : 5 rangées. La 8 est fixe au centre de la
         // 3ᵉ rangée ; les 14 autres billes sont réparties aléatoirement.
@@ -114,11 +115,11 @@ public class BilliardEngine {
         // The apex sits at y = 280 and rows advance toward larger y. Balls in a row are 29 px
         // apart (two radii) and centred on x = 250. For example, row 2, index 1 lands at x = 250,
         // y = 280 + 2·25.23 = 330.46.
-        double y = 280.0 + row * rowSpacingDiv;
-        double x = 250.0 + (idx - row / 2.0) * 29.0;
+        double y = Table.FOOT_SPOT_Y + row * rowSpacingDiv;
+        double x = Table.FOOT_SPOT_X + (idx - row / 2.0) * 29.0;
         BallType type = (id == 8) ? BallType.EIGHT
                 : (Ball.isSolid(id) ? BallType.SOLID : BallType.STRIPE);
-        ballsById[id] = new Ball(id, type, Ball.colorForId(id), 14.5, x, y);
+        ballsById[id] = new Ball(id, type, Ball.colorForId(id), Table.BALL_RADIUS, x, y);
     }
 
     // ------------------------------------------------------------------
@@ -175,7 +176,7 @@ public class BilliardEngine {
                 "La bille blanche doit être replacée avant de tirer.");
         // For example, power 0.5 gives 400 px/s.
         double clamped = Math.max(0.0, Math.min(1.0, power));
-        double speed = clamped * 800.0;
+        double speed = clamped * Table.MAX_SHOT_SPEED;
         cue.vx = Math.cos(angleRadians) * speed;
         cue.vy = Math.sin(angleRadians) * speed;
         // simulate mutates ballsById in place, so the next shot starts from these final positions.
@@ -306,8 +307,8 @@ public class BilliardEngine {
         cue.pocketed = false;
         cue.stop();
         // Cherche le premier slot libre le long de l’axe central, en remontant.
-        double cx = 250.0;
-        double y = 800.0;
+        double cx = Table.HEAD_SPOT_X;
+        double y = Table.HEAD_SPOT_Y;
         int attempts = 0;
         while (attempts < 20 && !isClear(cx, y)) {
             y -= 8.7;

@@ -109,7 +109,7 @@ public final class PhysicsEngine {
 
     private static void applyFrictionAndIntegrate(Ball[] balls) {
         // Perte de vitesse par pas de temps.
-        double decel = 1.0416666666666667;
+        double decel = Table.FRICTION_DECEL * DT;
         for (Ball b : balls) {
             if (b == null || b.pocketed) continue;
             double s = b.speed();
@@ -138,7 +138,7 @@ public final class PhysicsEngine {
                 double dist = Math.sqrt(dx * dx + dy * dy);
                 // A ball within 30 px of a pocket centre is removed. The break ensures it is
                 // recorded once. Balls pocketed in the same step are listed in array order.
-                if (dist < 30.0) {
+                if (dist < Table.POCKET_RADIUS) {
                     b.pocketed = true;
                     b.stop();
                     result.pocketedOrder.add(b.id);
@@ -154,13 +154,13 @@ public final class PhysicsEngine {
             if (b == null || b.pocketed) continue;
             double r = b.radius;
             // Parois gauche / droite
-            if (b.x - r < 0) { b.x = r; b.vx = -b.vx * 0.92; }
-            else if (b.x + r > 500.0) { b.x = 500.0 - r;
-                b.vx = -b.vx * 0.92; }
+            if (b.x - r < 0) { b.x = r; b.vx = -b.vx * Table.CUSHION_RESTITUTION; }
+            else if (b.x + r > Table.WIDTH) { b.x = Table.WIDTH - r;
+                b.vx = -b.vx * Table.CUSHION_RESTITUTION; }
             // Parois haut / bas
-            if (b.y - r < 0) { b.y = r; b.vy = -b.vy * 0.92; }
-            else if (b.y + r > 1000.0) { b.y = 1000.0 - r;
-                b.vy = -b.vy * 0.92; }
+            if (b.y - r < 0) { b.y = r; b.vy = -b.vy * Table.CUSHION_RESTITUTION; }
+            else if (b.y + r > Table.LENGTH) { b.y = Table.LENGTH - r;
+                b.vy = -b.vy * Table.CUSHION_RESTITUTION; }
         }
     }
 

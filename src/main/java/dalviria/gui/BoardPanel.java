@@ -199,11 +199,11 @@ public class BoardPanel extends JPanel {
         // Depth is clamped, so any tableY outside [0, 1000] lands on the far or near edge row and
         // only x keeps extending. With tableWidthPx 600, the point (500, 0) gives halfW 180,
         // centerX 334 and sx 514.
-        double depthT = clamp01(tableY / 1000.0);
+        double depthT = clamp01(tableY / Table.LENGTH);
         double wScale = widthScaleAt(depthT);
         double halfW = (m.tableWidthPx / 2.0) * wScale;
         double centerX = m.originX + m.tableWidthPx / 2.0;
-        double xt = (tableX / 500.0) - 0.5; // in [-0.5, 0.5] on the table
+        double xt = (tableX / Table.WIDTH) - 0.5; // in [-0.5, 0.5] on the table
         double sx = centerX + xt * 2.0 * halfW;
         double sy = m.originY + depthT * m.tableHeightPx;
         return new double[] { sx, sy };
@@ -211,23 +211,23 @@ public class BoardPanel extends JPanel {
 
     /** Screen radius of a table radius at the depth corresponding to tableY. */
     private double toScreenRadius(double tableY, double baseRadius, Metrics m) {
-        double depthT = clamp01(tableY / 1000.0);
+        double depthT = clamp01(tableY / Table.LENGTH);
         double wScale = widthScaleAt(depthT);
         // 500 table units span the row width at that depth. With tableWidthPx 600, the far edge
         // gives 0.72 px per unit, so a 30-unit pocket is drawn at 21.6 px.
-        double pxPerUnit = (m.tableWidthPx * wScale) / 500.0;
+        double pxPerUnit = (m.tableWidthPx * wScale) / Table.WIDTH;
         return baseRadius * pxPerUnit;
     }
 
     /** Inverse projection: screen -> table (approximate at the depth of the point). */
     private double[] toTable(double screenX, double screenY, Metrics m) {
         double depthT = clamp01((screenY - m.originY) / m.tableHeightPx);
-        double tableY = depthT * 1000.0;
+        double tableY = depthT * Table.LENGTH;
         double wScale = widthScaleAt(depthT);
         double halfW = (m.tableWidthPx / 2.0) * wScale;
         double centerX = m.originX + m.tableWidthPx / 2.0;
         double xt = 0.5 + ((screenX - centerX) / (2.0 * halfW));
-        double tableX = xt * 500.0;
+        double tableX = xt * Table.WIDTH;
         return new double[] { tableX, tableY };
     }
 
@@ -272,9 +272,9 @@ public class BoardPanel extends JPanel {
         // wood frame
         Polygon rail = new Polygon();
         addScreenPoint(rail, -railMargin, -railMargin * 0.6, m);
-        addScreenPoint(rail, 500.0 + railMargin, -railMargin * 0.6, m);
-        addScreenPoint(rail, 500.0 + railMargin, 1000.0 + railMargin, m);
-        addScreenPoint(rail, -railMargin, 1000.0 + railMargin, m);
+        addScreenPoint(rail, Table.WIDTH + railMargin, -railMargin * 0.6, m);
+        addScreenPoint(rail, Table.WIDTH + railMargin, Table.LENGTH + railMargin, m);
+        addScreenPoint(rail, -railMargin, Table.LENGTH + railMargin, m);
         g2.setColor(Theme.RAIL_WOOD);
         g2.fillPolygon(rail);
         g2.setColor(Theme.RAIL_WOOD_LIGHT);
@@ -284,9 +284,9 @@ public class BoardPanel extends JPanel {
         // felt
         Polygon felt = new Polygon();
         addScreenPoint(felt, 0, 0, m);
-        addScreenPoint(felt, 500.0, 0, m);
-        addScreenPoint(felt, 500.0, 1000.0, m);
-        addScreenPoint(felt, 0, 1000.0, m);
+        addScreenPoint(felt, Table.WIDTH, 0, m);
+        addScreenPoint(felt, Table.WIDTH, Table.LENGTH, m);
+        addScreenPoint(felt, 0, Table.LENGTH, m);
         g2.setColor(Theme.FELT);
         g2.fillPolygon(felt);
         g2.setColor(Theme.FELT_LIGHT);
@@ -297,7 +297,7 @@ public class BoardPanel extends JPanel {
         for (double[] pocket : Table.pockets()) {
             // The pocket radius is 30 table units, scaled for the pocket's depth.
             double[] s = toScreen(pocket[0], pocket[1], m);
-            double r = toScreenRadius(pocket[1], 30.0, m);
+            double r = toScreenRadius(pocket[1], Table.POCKET_RADIUS, m);
             g2.setColor(Theme.POCKET);
             g2.fillOval((int) (s[0] - r), (int) (s[1] - r), (int) (r * 2), (int) (r * 2));
         }
