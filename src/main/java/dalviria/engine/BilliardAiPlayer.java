@@ -88,10 +88,10 @@ public final class BilliardAiPlayer {
                 boolean lineTargetOk = pathClear(target.x, target.y, pocket[0], pocket[1], all, cueBall.id, target.id);
 
                 // Score : préfère les coups « droits » (angle faible entre cue→ghost et ghost→pocket)
-                double cosAngle = angleBetween(cx, cy, ux, uy);   // 0 = droit
-                // angleBetween returns radians in [0, π], despite the variable name. For example,
-                // a 45° cut scores 1 − 0.25 = 0.75.
-                double score = 1.0 - cosAngle / Math.PI;          // 1 droit, 0 à 180°
+                double cutAngle = angleBetween(cx, cy, ux, uy);   // 0 = droit
+                // angleBetween returns radians in [0, π]. For example, a 45° cut scores
+                // 1 − 0.25 = 0.75.
+                double score = 1.0 - cutAngle / Math.PI;          // 1 droit, 0 à 180°
                 // A blocked line is only penalised, never rejected, so any evaluated target/pocket
                 // pair can become the best.
                 if (!lineCueOk) score -= 0.6;                    // pénalise mais ne rejette pas

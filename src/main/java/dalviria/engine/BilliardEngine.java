@@ -102,20 +102,20 @@ public class BilliardEngine {
         // Place la 8.
         // Les slots sont définis en position relative (rangée ri, index ci) ;
         // on multiplie par l’espacement du triangle.
-        double rowSpacingDiv = 25.23;
-        placeRackBall(8, eightSlot[0], eightSlot[1], rowSpacingDiv);
+        double rowSpacing = 25.23;
+        placeRackBall(8, eightSlot[0], eightSlot[1], rowSpacing);
         for (int k = 0; k < slots.size(); k++) {
             int[] s = slots.get(k);
-            placeRackBall(ids.get(k), s[0], s[1], rowSpacingDiv);
+            placeRackBall(ids.get(k), s[0], s[1], rowSpacing);
         }
     }
 
     /** Place une bille à (row, idxInRow) dans la formation triangulaire. */
-    private void placeRackBall(int id, int row, int idx, double rowSpacingDiv) {
+    private void placeRackBall(int id, int row, int idx, double rowSpacing) {
         // The apex sits at y = 280 and rows advance toward larger y. Balls in a row are 29 px
         // apart (two radii) and centred on x = 250. For example, row 2, index 1 lands at x = 250,
         // y = 280 + 2·25.23 = 330.46.
-        double y = Table.FOOT_SPOT_Y + row * rowSpacingDiv;
+        double y = Table.FOOT_SPOT_Y + row * rowSpacing;
         double x = Table.FOOT_SPOT_X + (idx - row / 2.0) * 29.0;
         BallType type = (id == 8) ? BallType.EIGHT
                 : (Ball.isSolid(id) ? BallType.SOLID : BallType.STRIPE);
