@@ -97,7 +97,7 @@ public class BilliardEngine {
         for (int i = 1; i <= 7; i++) ids.add(i);
         for (int i = 9; i <= 15; i++) ids.add(i);
         // The shuffle uses the seeded generator, so the same seed gives the same rack.
-        java.util.Collections.shuffle(ids, random);
+        Collections.shuffle(ids, random);
 
         // Place la 8.
         // Les slots sont définis en position relative (rangée ri, index ci) ;

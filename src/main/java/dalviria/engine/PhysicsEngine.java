@@ -116,7 +116,7 @@ public final class PhysicsEngine {
             if (s > 0) {
                 // Décélération constante, avec un floor à l’arrêt.
                 double newSpeed = Math.max(0, s - decel);
-                double factor = s > 0 ? newSpeed / s : 0;
+                double factor = newSpeed / s;
                 // Scaling both components by the same factor keeps the direction and changes only
                 // the speed.
                 b.vx *= factor;

@@ -385,7 +385,6 @@ public class BoardPanel extends JPanel {
     private void drawBalls(Graphics2D g2, Metrics m) {
         Ball[] balls = engine.getBallsById();
         // sort by increasing depth so the far balls are drawn first
-        final Ball[] ballsRef = balls;
         // Indices are sorted instead of balls so each one stays the id used into the frame arrays.
         // Smaller y is farther away, so far balls paint first and nearer ones overlap them. Null
         // slots sort first with depth -1 and are then skipped.
@@ -394,7 +393,7 @@ public class BoardPanel extends JPanel {
         Arrays.sort(order, new Comparator<Integer>() {
             @Override
             public int compare(Integer a, Integer b) {
-                return Double.compare(depthOf(ballsRef, a), depthOf(ballsRef, b));
+                return Double.compare(depthOf(balls, a), depthOf(balls, b));
             }
         });
 
@@ -419,8 +418,7 @@ public class BoardPanel extends JPanel {
         if (b == null) return -1;
         // Depth must come from the same source as the drawn position (the frame during playback).
         // Otherwise the painting order would disagree with where the balls appear.
-        double y = (animFrame != null) ? animFrame.y[id] : b.y;
-        return y;
+        return (animFrame != null) ? animFrame.y[id] : b.y;
     }
 
     private void drawBall(Graphics2D g2, Metrics m, Ball ball, double tableX, double tableY) {
